@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.pelridex.soundaryalahari.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.pelridex.soundaryalahari.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.pelridex.soundaryalahari.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.pelridex.soundaryalahari.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -421,6 +421,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A load of the file that is already loading is not started twice. loadingFilename is
         // cleared by the loader's result broadcasts for that name.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            // A load asked for while a save is in flight waits until the saver's result arrives.
+            if (savingFilename != null && savingFilename.length() > 0) {
+                pendingFilename = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.pelridex.soundaryalahari.extra.FILENAME", filename);
             loadingFilename = filename;
@@ -655,7 +660,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     filename = currentFilename;
                 }
             }
-            loadCache(filename);
+            if (filename != null && filename.length() > 0) {
+                openCache(filename, false);
+            }
         } else if (action.equals("com.pelridex.soundaryalahari.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.pelridex.soundaryalahari.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.pelridex.soundaryalahari.extra.FROM_URI");

@@ -37,7 +37,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (this.shouldHideActionBar()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         }
         else if (this.sectionIndex == -1) {
