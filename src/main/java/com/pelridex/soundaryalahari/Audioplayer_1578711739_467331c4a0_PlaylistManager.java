@@ -170,8 +170,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                 // savePlaylist, which reports ERROR_SAVING.
                 final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, playlist.id);
+                    // Reported once, as cancelled, below.
                 } else if (playlist != null && (res = this.getResources()) != null) {
                     // Kept in a field so a CANCEL or onDestroy on the main thread can cancel it
                     // while addTracks runs.
@@ -190,7 +189,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                 }
                 // Checked before the result, so a cancelled expansion is never published even when
                 // build returned a playlist.
-                if ((this.expander != null && expander.isCancelled())) {
+                if (cancelled || (this.expander != null && expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, id);
                 } else if (newPlaylist != null) {
