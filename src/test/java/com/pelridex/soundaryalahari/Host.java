@@ -78,6 +78,17 @@ final class Host {
         return matching;
     }
 
+    /** Destroys a service that this host started. */
+    void stop(Service service) {
+        for (ServiceController<?> controller : services) {
+            if (controller.get() == service) {
+                controller.destroy();
+                services.remove(controller);
+                return;
+            }
+        }
+    }
+
     void close() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         for (ServiceController<?> service : services) service.destroy();
