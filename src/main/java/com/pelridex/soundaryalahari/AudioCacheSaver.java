@@ -2,6 +2,7 @@ package com.pelridex.soundaryalahari;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,9 +28,9 @@ public class AudioCacheSaver extends IntentService {
     /**
      * The foreground notification of the cache's helper services, on the audio cache's channel.
      */
-    static Notification foregroundNotification(IntentService service) {
-        return new NotificationCompat.Builder(service, "audio_cache")
-                .setContentTitle(service.getString(R.string.app_name))
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.app_name))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build();
