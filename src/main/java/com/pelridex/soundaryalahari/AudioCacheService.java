@@ -821,7 +821,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.pelridex.soundaryalahari.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.pelridex.soundaryalahari.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.pelridex.soundaryalahari.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.pelridex.soundaryalahari.extra.FILE", uri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

@@ -195,9 +195,9 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                 } else if (newPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     final Playlist oldPlaylist = playlist;
-                    // AudioService gets the playlist that was current before expansion; the
-                    // broadcast below then replaces currentPlaylist.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the expanded playlist; the broadcast below then makes it
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) this.broadcastPlaylistExpanded(newPlaylist);
                     if (saveAfter) this.savePlaylist(newPlaylist, filename);
                 } else {

@@ -148,6 +148,9 @@ public class AudioCacheServiceTest {
         deliver(service, download(page));
         awaitAny(ERROR);
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
+        Intent error = host.received(ERROR).get(0);
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getPath(page)).exists());
 
         assertFalse(service.download(""));

@@ -128,6 +128,7 @@ public class PlaylistManagerTest {
         Audioplayer_1578711739_467331c4a0_PlaylistManager.setCurrentPlaylist(playlist("p3"));
         assertEquals(EXPANDED, handle(expandIntent()).getAction());
         Playlist expanded = Audioplayer_1578711739_467331c4a0_PlaylistManager.getCurrentPlaylist();
+        assertEquals(expanded, AudioService.playlist);
         assertEquals("p3", expanded.id);
         assertEquals("Title p3", expanded.title);
         assertEquals("About p3", expanded.description);
