@@ -818,12 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.pelridex.soundaryalahari.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.pelridex.soundaryalahari.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.pelridex.soundaryalahari.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.pelridex.soundaryalahari.extra.FILE", uri);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(uri, errorMessage);
                 } else {
                     broadcastError();
                 }

@@ -194,7 +194,6 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                     this.broadcastError(null, id);
                 } else if (newPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    final Playlist oldPlaylist = playlist;
                     // AudioService gets the expanded playlist; the broadcast below then makes it
                     // currentPlaylist.
                     AudioService.onPlaylistExpanded(newPlaylist);
