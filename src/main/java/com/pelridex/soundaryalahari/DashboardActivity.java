@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens. Subclasses decide whether ads are shown and whether the action bar
@@ -59,7 +58,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         
         // Show the content ad
         if (this.shouldShowAds()) {
-            AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
         }
         
         // Called on every create, whether or not the content ad is shown.
