@@ -116,7 +116,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps == null) return;
         if (map != null) {
             cacheMaps.put(filename, map);
         } else {
@@ -208,7 +207,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -594,9 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.pelridex.soundaryalahari.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelridex.soundaryalahari.AudioCacheSaver.broadcast.SAVED");
@@ -604,12 +600,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.pelridex.soundaryalahari.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts with no save in flight, so the filename checks in the saver receiver
-                // match nothing stale.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts with no save in flight, so the filename checks in the saver receiver
+            // match nothing stale.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelridex.soundaryalahari.AudioCacheLoader.broadcast.LOADED");
@@ -618,11 +612,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.pelridex.soundaryalahari.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // Starts with no load in flight, for the same reason as savingFilename.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // Starts with no load in flight, for the same reason as savingFilename.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelridex.soundaryalahari.AudioCacheUpdater.broadcast.SAVED");
@@ -630,9 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.pelridex.soundaryalahari.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

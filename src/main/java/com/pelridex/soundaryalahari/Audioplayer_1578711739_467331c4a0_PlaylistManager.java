@@ -171,21 +171,19 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                 final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     // Reported once, as cancelled, below.
-                } else if (playlist != null && (res = this.getResources()) != null) {
+                } else if ((res = this.getResources()) != null) {
                     // Kept in a field so a CANCEL or onDestroy on the main thread can cancel it
                     // while addTracks runs.
                     this.expander = new Playlist.Expander(playlist.id, playlist.title);
-                    if (this.expander != null) {
-                        String[] files = res.getStringArray(filesResource);
-                        String[] titles = res.getStringArray(titlesResource);
-                        String[] descriptions = res.getStringArray(descriptionsResource);
-                        String[] trackTypesRes = res.getStringArray(trackTypes);
-                        this.expander.description = playlist.description;
-                        this.expander.artist = playlist.artist;
-                        this.expander.album = playlist.album;
-                        this.expander.coverArt = playlist.coverArt;
-                        newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypesRes).build();
-                    }
+                    String[] files = res.getStringArray(filesResource);
+                    String[] titles = res.getStringArray(titlesResource);
+                    String[] descriptions = res.getStringArray(descriptionsResource);
+                    String[] trackTypesRes = res.getStringArray(trackTypes);
+                    this.expander.description = playlist.description;
+                    this.expander.artist = playlist.artist;
+                    this.expander.album = playlist.album;
+                    this.expander.coverArt = playlist.coverArt;
+                    newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypesRes).build();
                 }
                 // Checked before the result, so a cancelled expansion is never published even when
                 // build returned a playlist.
@@ -197,7 +195,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                     // AudioService gets the expanded playlist; the broadcast below then makes it
                     // currentPlaylist.
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) this.broadcastPlaylistExpanded(newPlaylist);
+                    this.broadcastPlaylistExpanded(newPlaylist);
                     if (saveAfter) this.savePlaylist(newPlaylist, filename);
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -252,28 +250,25 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
         Playlist playlist = null;
         PlaylistStatus errorStatus = null;
         this.loader = new Playlist.Serializer();
-        if (this.loader != null) {
-            try {
-                final long startTime = System.currentTimeMillis();
-                this.loader.read(this, fileName);
-                if (!this.loader.isCancelled() &&
-                        (this.loader.state != Playlist.Serializer.State.FAILED)) {
-                    final long age = startTime - this.loader.timestamp;
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = new Playlist(this.loader, this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        playlist = null;
-                        this.setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            final long startTime = System.currentTimeMillis();
+            this.loader.read(this, fileName);
+            if (!this.loader.isCancelled() &&
+                    (this.loader.state != Playlist.Serializer.State.FAILED)) {
+                final long age = startTime - this.loader.timestamp;
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    playlist = new Playlist(this.loader, this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    this.setStatus(PlaylistStatus.STALE);
                 }
-            } catch (final FileNotFoundException ex) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (final IOException ex) {
-                ex.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
+        } catch (final FileNotFoundException ex) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (final IOException ex) {
+            ex.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
         if (errorStatus != null) this.setStatus(errorStatus);
         return playlist;
@@ -299,9 +294,6 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
         }
         this.setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.Serializer(playlist);
-        if (this.loader == null) {
-            return;
-        }
         try {
             this.loader.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);

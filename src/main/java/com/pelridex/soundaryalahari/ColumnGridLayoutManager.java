@@ -101,10 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     newSpanCount = bestColumnCount;
                 }
-                else {
-                    // Layout on phone
-                    final int measuredWidth = rv.getWidth();
-                }
+                // On a phone the span is left as it is.
             }
         }
         return newSpanCount;
