@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
     private AudioCacheApi.StatusListener cacheItemListener = new AudioCacheApi.StatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.Status status) {
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String key) {
         if (key == null || key.length() <= 0) return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // loader is started. Its LOADED broadcast calls back here with merge set.
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(1024, cacheListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
             cacheMap.statusListener = cacheItemListener;
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
