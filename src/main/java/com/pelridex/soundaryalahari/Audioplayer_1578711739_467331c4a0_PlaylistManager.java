@@ -52,7 +52,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
      * just before the loaded and expanded broadcasts go out.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Serializer serializer;
     private volatile Playlist.Expander expander;
 
     private LocalBroadcastManager broadcastManager;
@@ -72,11 +72,11 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
         // A save in progress is not marked cancelled, so a write already started is left to
         // finish. The expander is cancelled either way.
         if (this.status != PlaylistStatus.SAVING) {
-            Playlist.Serializer loader = this.loader;
-            if (loader != null
-                    && (loader.state == Playlist.Serializer.State.PENDING ||
-                    loader.state == Playlist.Serializer.State.RUNNING)) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+            Playlist.Serializer serializer = this.serializer;
+            if (serializer != null
+                    && (serializer.state == Playlist.Serializer.State.PENDING ||
+                    serializer.state == Playlist.Serializer.State.RUNNING)) {
+                serializer.state = Playlist.Serializer.State.CANCELLED;
             }
         }
         Playlist.Expander exp = this.expander;
@@ -96,9 +96,9 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.pelridex.soundaryalahari.Audioplayer_1578711739_467331c4a0.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
-                Playlist.Serializer loader = this.loader;
-                if (loader != null)
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                Playlist.Serializer serializer = this.serializer;
+                if (serializer != null)
+                    serializer.state = Playlist.Serializer.State.CANCELLED;
                 Playlist.Expander exp = this.expander;
                 if (exp != null)
                     exp.cancel();
@@ -125,10 +125,10 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
         final String action = intent.getAction();
         if ("com.pelridex.soundaryalahari.Audioplayer_1578711739_467331c4a0.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String fileName = intent.getStringExtra(Audioplayer_1578711739_467331c4a0_PlaylistManager.EXTRA_FILENAME);
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, files older than one day count as stale. Zero or less turns the
             // age check off.
-            final long maxAge = intent.getLongExtra(Audioplayer_1578711739_467331c4a0_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             final Playlist newPlaylist;
             if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -138,7 +138,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                 // Cancellation wins over the result, so even a playlist that did load is reported
                 // as CANCELLED_LOADING.
                 if ((cancelled) ||
-                        (this.loader != null && this.loader.isCancelled()) ||
+                        (this.serializer != null && this.serializer.isCancelled()) ||
                         (this.expander != null && expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(fileName, null);
@@ -154,7 +154,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
             }
         } else if ("com.pelridex.soundaryalahari.Audioplayer_1578711739_467331c4a0.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist = this.currentPlaylist;
+            Playlist playlist = currentPlaylist;
             if (playlist != null) {
                 Resources res;
                 final String id = playlist.id;
@@ -164,7 +164,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                 final int filesResource = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResource = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResource = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int trackTypesResource = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty name blocks saving here. A null name with the flag set reaches
                 // savePlaylist, which reports ERROR_SAVING.
@@ -178,12 +178,12 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
                     String[] files = res.getStringArray(filesResource);
                     String[] titles = res.getStringArray(titlesResource);
                     String[] descriptions = res.getStringArray(descriptionsResource);
-                    String[] trackTypesRes = res.getStringArray(trackTypes);
+                    String[] trackTypes = res.getStringArray(trackTypesResource);
                     this.expander.description = playlist.description;
                     this.expander.artist = playlist.artist;
                     this.expander.album = playlist.album;
                     this.expander.coverArt = playlist.coverArt;
-                    newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypesRes).build();
+                    newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 // Checked before the result, so a cancelled expansion is never published even when
                 // build returned a playlist.
@@ -207,7 +207,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
             }
         } else if ("com.pelridex.soundaryalahari.Audioplayer_1578711739_467331c4a0.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.savePlaylist(this.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         } else if ("com.pelridex.soundaryalahari.Audioplayer_1578711739_467331c4a0.PlaylistManager.action.CANCEL".equals(action)) {
             // Handled in onStartCommand()
         }
@@ -249,15 +249,15 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
         PlaylistStatus errorStatus = null;
-        this.loader = new Playlist.Serializer();
+        this.serializer = new Playlist.Serializer();
         try {
             final long startTime = System.currentTimeMillis();
-            this.loader.read(this, fileName);
-            if (!this.loader.isCancelled() &&
-                    (this.loader.state != Playlist.Serializer.State.FAILED)) {
-                final long age = startTime - this.loader.timestamp;
+            this.serializer.read(this, fileName);
+            if (!this.serializer.isCancelled() &&
+                    (this.serializer.state != Playlist.Serializer.State.FAILED)) {
+                final long age = startTime - this.serializer.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = new Playlist(this.loader, this);
+                    playlist = new Playlist(this.serializer, this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -275,16 +275,16 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1578711739_467331c4a0_PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
-        Audioplayer_1578711739_467331c4a0_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist or a null or empty name ends with ERROR_SAVING before anything is written.
-     * The serializer goes into loader while status is SAVING, so onDestroy leaves it running.
+     * The serializer is kept in its field while status is SAVING, so onDestroy leaves it running.
      */
     private void savePlaylist(final Playlist playlist, final String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
@@ -293,9 +293,9 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Serializer(playlist);
+        this.serializer = new Playlist.Serializer(playlist);
         try {
-            this.loader.write(this, fileName);
+            this.serializer.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(fileName);
         } catch (final IOException ex) {
@@ -342,7 +342,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending so receivers calling getCurrentPlaylist see the new playlist.
-        Audioplayer_1578711739_467331c4a0_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         this.broadcastManager.sendBroadcast(intent);
@@ -361,7 +361,7 @@ public class Audioplayer_1578711739_467331c4a0_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Audioplayer_1578711739_467331c4a0_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         this.broadcastManager.sendBroadcast(intent);
     }
