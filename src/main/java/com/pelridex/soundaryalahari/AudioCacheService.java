@@ -192,10 +192,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     deleterTask.execute(path);
                 }
                 markNotFound(this, filename);
-                // Checking isPending before removePendingKey is required, because after the
-                // removal isPending is always false for this key. A result from another cache file
-                // releases the foreground count only if this service queued it; a result for the
-                // current file always releases it.
+                // The loaded file's own registry entry goes; its entries now stand under the
+                // current file name.
                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
                     cacheMaps.remove(filename);
                 }
@@ -757,6 +755,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
+                    // Checking isPending before removePendingKey is required, because after the
+                    // removal isPending is always false for this key. A result from another cache
+                    // file releases the foreground count only if this service queued it; a result
+                    // for the current file always releases it.
                     boolean complete = true;
                     if (!isCurrent && !isPending(uri)) {
                         complete = false;
